@@ -145,9 +145,10 @@ public class CMethodBody implements Serializable { // a method signature in a cl
         if (lineRangeStart >= 0) {
             b.append("[");
             b.append(lineRangeStart);
-            if (lineRangeEnd > lineRangeStart)
+            if (lineRangeEnd > lineRangeStart) {
                 b.append("...");
-            b.append(lineRangeEnd);
+                b.append(lineRangeEnd);
+            }
             b.append("] ");
         }
         if (isStatic)

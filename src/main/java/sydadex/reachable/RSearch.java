@@ -765,7 +765,7 @@ public class RSearch
             }
             Element com = new Element("comment");
             com.setText("prefix: \"" + prefix + 
-                        "initial: \"" + initial + "\", file=\"" + 
+                        "\", initial: \"" + initial + "\", file=\"" + 
                         fname + "\"");
             root.addContent(com);
             RSearch rsMain = null;

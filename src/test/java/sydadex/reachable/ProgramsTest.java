@@ -80,6 +80,7 @@ public class ProgramsTest {
         String s = out.toString();
         assertTrue(s, s.contains("Static Code Analyzer"));
         assertTrue(s, s.contains("container: sydadex.fixture.App\nsydadex.fixture.App\nsupers:\n java.lang.Object\n"));
+        assertTrue(s, s.contains("\n [9] static void sydadex.fixture.App.helper()\n"));
         assertTrue(s, s.contains(" [5...7] static void sydadex.fixture.App.main(java.lang.String[])\n"
             + "  java.io.PrintStream.println(java.lang.String)\n"
             + "  java.lang.System.(java.io.PrintStream)\n"
@@ -100,7 +101,9 @@ public class ProgramsTest {
     @Test
     public void rsearchReportsWhatIsNotReachedFromMainAndTests() throws Exception {
         File f = new File(tmp.getRoot(), "report.xml");
-        RSearch.main(new String[] {"test-classes/", "sydadex.fixture", list("target/test-classes/", ".class"), "report.xsl", f.getPath()});
+        String classes = list("target/test-classes/", ".class");
+        RSearch.main(new String[] {"test-classes/", "sydadex.fixture", classes, "report.xsl", f.getPath()});
+        assertEquals("prefix: \"test-classes/\", initial: \"sydadex.fixture\", file=\"" + classes + "\"", xpath(f, "/root/comment"));
         assertEquals("from main|from test|from main and test|",
             xpath(f, "concat(/root/reportsection[1]/comment, '|', /root/reportsection[2]/comment, '|', /root/reportsection[3]/comment, '|', /root/reportsection[4]/comment)"));
         String main = "/root/reportsection[comment='from main']";
