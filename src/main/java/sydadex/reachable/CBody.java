@@ -267,8 +267,8 @@ public class CBody implements Comparable, Serializable { // a class
         int i = l.lastIndexOf('.');
         if (i >= 0)
             l = l.substring(0, i);
-        // With no dot in fName the whole fName is kept as the prefix, so "Foo" and "Bar" give
-        // "Foo.Bar". Only an empty fName returns the base name alone.
+        else
+            l = null; // a class with no package: the base name alone is the answer
         if (l != null && l.length() > 0)
             return l + "." + r;
         else

@@ -140,6 +140,15 @@ public class ProgramsTest {
     }
 
     @Test
+    public void annotateFileFilesANestedClassWithNoPackageUnderItsOuterClass() throws Exception {
+        File hello = new File(annotate(), "Hello.xml");
+        assertFalse(out.toString(), out.toString().contains("warning"));
+        // Hello line 4 uses Inner.v(), whose code is on line 2.
+        String def = xpath(hello, "//line[@linenum=4]/defref").substring(1);
+        assertEquals("1", xpath(hello, "count(//defroot[concat(code, refnum)='" + def + "']//value/ref[loc='Hello' and line=2 and .//methodName='v'])"));
+    }
+
+    @Test
     public void annotateFileWithWrongArgumentCountPrintsUsage() {
         AnnotateFile.main(new String[] {"xref"});
         assertTrue(out.toString().contains("use: sydadex.reachable.AnnotateFile destdir sourcedir slfile cprefix cinitial clfile\n"));

@@ -78,6 +78,13 @@ public class RulesTest {
     }
 
     @Test
+    public void aNestedClassIsContainedByTheClassOfItsSourceFile() {
+        assertEquals("Hello", new CBody("Hello$Inner", null, false, false, "Hello$Inner", "Hello.java").containingClass());
+        assertEquals("p.q.Foo", new CBody("p.q.Foo$Inner", null, false, false, "p.q.Foo$Inner", "Foo.java").containingClass());
+        assertEquals("p.q.Foo", new CBody("p.q.Foo$Inner", null, false, false, "p.q.Foo$Inner", null).containingClass());
+    }
+
+    @Test
     public void aRefererIsFoundUpTheParentsUntilAConcreteBodyHidesIt() {
         Map cl = new TreeMap();
         put(cl, "P", null, new String[] {"m"}, noArgs);
