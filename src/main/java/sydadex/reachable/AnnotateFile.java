@@ -131,14 +131,19 @@ public final class AnnotateFile {
         }
 
         /**
-         * notice two refs to same method are the same
+         * notice two refs to same method are the same, and a missing method matches any method
+         * at the same file and line
          * 
          * @param o
          *            other key
          * @return true if equal
          */
         public boolean equals(Object o) {
-            return (compareTo(o) == 0);
+            MLKey l2 = (MLKey) o;
+            if ((method == null) || (l2.method == null)) {
+                l2 = new MLKey(l2.fname, l2.lnum, method);
+            }
+            return (compareTo(l2) == 0);
         }
 
         /**
@@ -149,9 +154,10 @@ public final class AnnotateFile {
          * @return -1 if less, 0 if equal, +1 if greater
          */
         public int compareTo(Object o) {
-            // A field that is null on either key is skipped rather than ordered, so null acts as a
-            // wildcard. Lookups by file and line alone depend on this. The argument must be an
-            // MLKey, or the cast throws ClassCastException.
+            // A file or line that is null on either key is skipped rather than ordered. A missing
+            // method orders before any method, so a lookup by file and line alone starts a tail
+            // map at the first key of that file and line. The argument must be an MLKey, or the
+            // cast throws ClassCastException.
             MLKey l2 = (MLKey) o;
             if ((fname != null) && (l2.fname != null)) {
                 int cmp = fname.compareTo(l2.fname);
@@ -174,6 +180,8 @@ public final class AnnotateFile {
                 if (cmp != 0) {
                     return cmp;
                 }
+            } else if (method != l2.method) {
+                return (method == null) ? -1 : 1;
             }
             return 0;
         }
@@ -898,9 +906,9 @@ public static CHReturn computeHomes(Map cList, String cinitial) {
                             // columns.
                             int nInitialSpace = computeInitialSpace(sourceLines[i],8);
                             line.setAttribute("initialSpace",""+nInitialSpace);
-                            // The line key leaves the method null, and MLKey.compareTo skips a
-                            // field that is null on either side. So this key matches every usage
-                            // key recorded for this file and line, whatever method it names.
+                            // The line key leaves the method null: it orders before, and
+                            // equals, every usage key recorded for this file and line, whatever
+                            // method it names.
                             zkey = new MLKey(rName,new Integer(i+1),null);
                         } else {
                             // The extra row at index -1 has no linenum, text or initialSpace. It

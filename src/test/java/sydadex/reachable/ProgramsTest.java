@@ -149,6 +149,15 @@ public class ProgramsTest {
     }
 
     @Test
+    public void annotateFileListsEveryMethodDefinedOnOneLine() throws Exception {
+        File hello = new File(annotate(), "Hello.xml");
+        // Inner's constructor and v() both sit on line 2, and both are used on line 4.
+        String use = xpath(hello, "//line[@linenum=2]/useref").substring(1);
+        assertEquals("<init>v", xpath(hello, "concat(//useroot[concat(code, refnum)='" + use + "']/uselist/usepair[1]/key//methodName, "
+            + "//useroot[concat(code, refnum)='" + use + "']/uselist/usepair[2]/key//methodName)"));
+    }
+
+    @Test
     public void annotateFileWithWrongArgumentCountPrintsUsage() {
         AnnotateFile.main(new String[] {"xref"});
         assertTrue(out.toString().contains("use: sydadex.reachable.AnnotateFile destdir sourcedir slfile cprefix cinitial clfile\n"));
