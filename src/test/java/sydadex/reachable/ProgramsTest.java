@@ -152,9 +152,8 @@ public class ProgramsTest {
     public void annotateFileListsEveryMethodDefinedOnOneLine() throws Exception {
         File hello = new File(annotate(), "Hello.xml");
         // Inner's constructor and v() both sit on line 2, and both are used on line 4.
-        String use = xpath(hello, "//line[@linenum=2]/useref").substring(1);
-        assertEquals("<init>v", xpath(hello, "concat(//useroot[concat(code, refnum)='" + use + "']/uselist/usepair[1]/key//methodName, "
-            + "//useroot[concat(code, refnum)='" + use + "']/uselist/usepair[2]/key//methodName)"));
+        String pairs = "//useroot[concat(code, refnum)='" + xpath(hello, "//line[@linenum=2]/useref").substring(1) + "']/uselist/usepair";
+        assertEquals("<init>v", xpath(hello, "concat(" + pairs + "[1]/key//methodName, " + pairs + "[2]/key//methodName)"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -23,13 +22,11 @@ public class RulesTest {
         return new CMethodKey(className, new MethodKey(name, noArgs));
     }
 
-    /** Adds a class to the map, with one no-argument method of each given name. */
-    private static CBody put(Map cl, String name, String parent, String[] concrete, String[] abstracts) {
-        CBody c = new CBody(name, parent, false, abstracts.length > 0, name, null);
-        for (int i = 0; i < concrete.length; i++)
-            c.addMethod(new CMethodBody(key(name, concrete[i]), c, "void", 1, 2, false, false));
-        for (int i = 0; i < abstracts.length; i++)
-            c.addMethod(new CMethodBody(key(name, abstracts[i]), c, "void", -1, -1, false, true));
+    /** Adds a class to the map, with one concrete no-argument method of each given name. */
+    private static CBody put(Map cl, String name, String parent, String[] methods) {
+        CBody c = new CBody(name, parent, false, false, name, null);
+        for (int i = 0; i < methods.length; i++)
+            c.addMethod(new CMethodBody(key(name, methods[i]), c, "void", 1, 2, false, false));
         cl.put(name, c);
         return c;
     }
@@ -87,10 +84,10 @@ public class RulesTest {
     @Test
     public void aRefererIsFoundUpTheParentsUntilAConcreteBodyHidesIt() {
         Map cl = new TreeMap();
-        put(cl, "P", null, new String[] {"m"}, noArgs);
-        put(cl, "Q", "P", new String[] {"m"}, noArgs);
-        CBody r = put(cl, "R", "Q", noArgs, noArgs);
-        put(cl, "S", "R", new String[] {"m"}, noArgs);
+        put(cl, "P", null, new String[] {"m"});
+        put(cl, "Q", "P", new String[] {"m"});
+        CBody r = put(cl, "R", "Q", noArgs);
+        put(cl, "S", "R", new String[] {"m"});
         assertTrue(key("Q", "m").canBeReferer(cl, key("R", "m")));
         assertTrue(key("R", "m").canBeReferer(cl, key("Q", "m")));
         assertFalse(key("P", "m").canBeReferer(cl, key("R", "m")));
@@ -102,8 +99,8 @@ public class RulesTest {
     @Test
     public void addAllRelnsMirrorsSupersAndCopiesInheritedMethods() {
         Map cl = new TreeMap();
-        CBody a = put(cl, "A", null, new String[] {"m"}, noArgs);
-        CBody b = put(cl, "B", "A", noArgs, noArgs);
+        CBody a = put(cl, "A", null, new String[] {"m"});
+        CBody b = put(cl, "B", "A", noArgs);
         CBody.addAllRelns(cl);
         assertArrayEquals(new String[] {"B"}, a.subs());
         CMethodBody copy = b.lookupMethod(new MethodKey("m", null));
@@ -115,8 +112,8 @@ public class RulesTest {
     @Test
     public void makeAggressiveCallsEveryMethodOfTheReturnAndArgumentTypes() {
         Map cl = new TreeMap();
-        put(cl, "java.lang.R", null, new String[] {"r"}, noArgs);
-        put(cl, "java.lang.A", null, new String[] {"a", "b"}, noArgs);
+        put(cl, "java.lang.R", null, new String[] {"r"});
+        put(cl, "java.lang.A", null, new String[] {"a", "b"});
         CMethodKey k = new CMethodKey("java.lang.T", new MethodKey("get", new String[] {"java.lang.A", "int"}));
         CMethodBody m = new CMethodBody(k, null, "java.lang.R", -1, -1, false, false);
         m.makeAggressive(cl);
