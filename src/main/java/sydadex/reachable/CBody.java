@@ -246,7 +246,7 @@ public class CBody implements Comparable, Serializable { // a class
      * When sfName is missing or equals fName, the name comes from fName alone. Otherwise the base
      * name of sfName, without directory and ".java", replaces the last dotted part of fName. For
      * example, fName "p.q.Foo" with sfName ".../Bar.java" gives "p.q.Bar" if stripDollar leaves
-     * "Bar" unchanged.
+     * "Bar" unchanged. A null or undotted fName gives the base name alone.
      */
     public String containingClass() { // the class that contains this
         if (sfName == null || sfName.length() <= 0 || sfName.equals(fName))
@@ -264,11 +264,11 @@ public class CBody implements Comparable, Serializable { // a class
         if (r == null || r.length() <= 0 || r.equals(fName))
             return ReadClasses.stripDollar(fName); // can't do any better
         String l = fName;
-        int i = l.lastIndexOf('.');
+        int i = (l != null) ? l.lastIndexOf('.') : -1;
         if (i >= 0)
             l = l.substring(0, i);
         else
-            l = null; // a class with no package: the base name alone is the answer
+            l = null; // no fName, or a class with no package: the base name alone is the answer
         if (l != null && l.length() > 0)
             return l + "." + r;
         else

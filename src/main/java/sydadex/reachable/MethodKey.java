@@ -29,7 +29,7 @@ public class MethodKey implements Serializable, Comparable { // the signature of
     }
 
     public MethodKey() {
-        this(null, null);
+        this(fieldReferenceCode, null);
     }
 
     /**

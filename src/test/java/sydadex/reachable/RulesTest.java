@@ -62,6 +62,10 @@ public class RulesTest {
         Arrays.sort(keys);
         assertEquals("[m(int), m(long), m(int,int), n()]", Arrays.asList(keys).toString());
         assertTrue(new MethodKey("m", null).equals(new MethodKey("m", noArgs)));
+        MethodKey field = new MethodKey();
+        assertTrue(field.isFieldReference() && !field.isConstructor() && !field.isClassInit());
+        assertTrue(field.compareTo(keys[0]) < 0);
+        assertEquals(new MethodKey("", null).hashCode(), field.hashCode());
     }
 
     @Test
@@ -79,6 +83,7 @@ public class RulesTest {
         assertEquals("Hello", new CBody("Hello$Inner", null, false, false, "Hello$Inner", "Hello.java").containingClass());
         assertEquals("p.q.Foo", new CBody("p.q.Foo$Inner", null, false, false, "p.q.Foo$Inner", "Foo.java").containingClass());
         assertEquals("p.q.Foo", new CBody("p.q.Foo$Inner", null, false, false, "p.q.Foo$Inner", null).containingClass());
+        assertEquals("Foo", new CBody("p.q.Foo$Inner", null, false, false, null, "Foo.java").containingClass());
     }
 
     @Test
