@@ -34,8 +34,7 @@ public final class AnnotateFile {
      * @return array
      */
     public static String[] readLines(String fileName) {
-        try {
-            FileReader fr = new FileReader(fileName);
+        try (FileReader fr = new FileReader(fileName)) {
             BufferedReader lnr = new BufferedReader(fr);
             LinkedList saw = new LinkedList();
             String line = null;
@@ -139,6 +138,7 @@ public final class AnnotateFile {
          * @return true if equal
          */
         public boolean equals(Object o) {
+            if (!(o instanceof MLKey)) return false;
             MLKey l2 = (MLKey) o;
             if ((method == null) || (l2.method == null)) {
                 l2 = new MLKey(l2.fname, l2.lnum, method);
@@ -270,11 +270,10 @@ public final class AnnotateFile {
      *            document to write
      */
     private static void putToFile(String fname, Document doc) {
-        try {
+        try (FileOutputStream fo = new FileOutputStream(fname)) {
             XMLOutputter printer = new XMLOutputter();
             printer.setIndent(" ");
             printer.setNewlines(true);
-            FileOutputStream fo = new FileOutputStream(fname);
             // buffer the output
             BufferedOutputStream bo = new BufferedOutputStream(fo, 10 * 1024);
             printer.output(doc, bo);

@@ -220,7 +220,7 @@ public class CBody implements Comparable, Serializable { // a class
     }
 
     public boolean equals(Object o) {
-        return compareTo(o) == 0;
+        return (o instanceof CBody) && (compareTo(o) == 0);
     }
 
     public int compareTo(Object o) {

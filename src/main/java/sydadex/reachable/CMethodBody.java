@@ -87,7 +87,7 @@ public class CMethodBody implements Serializable { // a method signature in a cl
         }
 
         public boolean equals(Object o) {
-            return compareTo(o) == 0;
+            return (o instanceof CMethodRef) && (compareTo(o) == 0);
         }
 
         public String toString() {

@@ -34,7 +34,7 @@ public class CMethodKey implements Serializable, Comparable { // a method signat
     }
 
     public boolean equals(Object o) {
-        return compareTo(o) == 0;
+        return (o instanceof CMethodKey) && (compareTo(o) == 0);
     }
 
     /**

@@ -67,7 +67,7 @@ public class MethodKey implements Serializable, Comparable { // the signature of
     }
 
     public boolean equals(Object o) {
-        return compareTo(o) == 0;
+        return (o instanceof MethodKey) && (compareTo(o) == 0);
     }
 
     public String toString() {

@@ -514,9 +514,8 @@ public class RSearch
     */
    public static String[] readNames(String fname)
    {
-      try {
+      try (BufferedReader rd = new BufferedReader(new FileReader(fname))) {
          TreeSet l = new TreeSet();
-         BufferedReader rd = new BufferedReader(new FileReader(fname));
          String s = null;
          while ((s = rd.readLine()) != null) {
             s = s.trim();
