@@ -41,7 +41,6 @@ public final class AnnotateFile {
             while ((line = lnr.readLine()) != null) {
                 saw.addLast(line);
             }
-            fr.close();
             return (String[]) saw.toArray(new String[0]);
         } catch (Exception e) {
             // Any failure, including a missing file, gives null rather than an exception.
@@ -280,8 +279,6 @@ public final class AnnotateFile {
             // The buffer must be flushed before fo is closed. Closing the underlying stream
             // directly does not flush bo.
             bo.flush();
-
-            fo.close();
         } catch (Exception e) {
             // A write failure is only printed, so the remaining pages are still written.
             System.out.println("caught: " + e);
