@@ -585,8 +585,8 @@ public final class AnnotateFile {
       System.out.println();
   }
   
-  private static final String useDir = "use";
-  private static final String defDir = "def";
+  private static final String useCode = "use";
+  private static final String defCode = "def";
   
   private static class CHReturn {
       MultiMap homes = new MultiMap(new CMethodKey[0],new CBody[0]);
@@ -925,11 +925,11 @@ public static CHReturn computeHomes(Map cList, String cinitial) {
                                 // built by the stylesheet's useroot and defroot templates matches
                                 // the "#def"/"#use" href set here.
                                 refNum++;
-                            	String uRefBase = "#"+defDir+refNum;
+                            	String uRefBase = "#"+defCode+refNum;
                                 Element defref = new Element("defref");
                                 defref.setText(uRefBase);
                                 line.addContent(defref);
-                                Element xref = buildXRefElement(defDir,refNum,(MLKey[])defs.keys,(MLKey[])defs.values);
+                                Element xref = buildXRefElement(defCode,refNum,(MLKey[])defs.keys,(MLKey[])defs.values);
                                 root.addContent(xref);
                             }
                         }
@@ -939,11 +939,11 @@ public static CHReturn computeHomes(Map cList, String cinitial) {
                             MultiMap.ArrayPair users = usage.getLeftToRight(zkey);
                             if((users!=null)&&(users.keys.length>0)) {
                                 refNum++;
-                                String uRefBase = "#"+useDir+refNum;             
+                                String uRefBase = "#"+useCode+refNum;             
                                 Element useref = new Element("useref");
                                 useref.setText(uRefBase);
                                 line.addContent(useref);
-                                Element xref = buildXRefElement(useDir,refNum,(MLKey[])users.keys,(MLKey[])users.values);
+                                Element xref = buildXRefElement(useCode,refNum,(MLKey[])users.keys,(MLKey[])users.values);
                                 root.addContent(xref);
                             }
                         }
