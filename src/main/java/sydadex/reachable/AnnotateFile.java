@@ -315,7 +315,6 @@ public final class AnnotateFile {
         Element xreflist = new Element(code+"list");
         root.addContent(xreflist);
         for(int i=0;i<xrefs.length;i++) {
-            MLKey ui = xrefs[i];
             Element pair = new Element(code+"pair");
             xreflist.addContent(pair);
             Element key = new Element("key");
@@ -797,7 +796,6 @@ public static CHReturn computeHomes(Map cList, String cinitial) {
                     for(int ri=0;ri<refs.length;ri++) { // for each ref
                         // find callers
                         MultiMap.ArrayPair defq = homes.get(refs[ri].m);
-                        CMethodKey[] defKey = (CMethodKey[])defq.keys;
                         CBody[] defBody = (CBody[])defq.values;
                         if((defBody==null)||(defBody.length<=0)) {
                             continue;
