@@ -90,8 +90,7 @@ public final class ReadClasses {
         args[0] = fType.toString();
         // A field access is keyed with an empty method name and its field type as the only
         // argument, so it can share the call map without matching a real method.
-        String iMethodName = "";
-        return (new CMethodKey(iClassName, new MethodKey(iMethodName, args)));
+        return (new CMethodKey(iClassName, new MethodKey(MethodKey.fieldReferenceCode, args)));
     }
 
     public static String fuckFuckingSlashes(String s) {
@@ -116,7 +115,7 @@ public final class ReadClasses {
         Integer key = new Integer(pc);
         Integer matchVal = (Integer) lmap.get(key);
         if (matchVal != null) {
-            return ((int) matchVal);
+            return (matchVal);
         }
         SortedMap hm = lmap.headMap(key);
         if ((hm != null) && (!hm.isEmpty())) {
